@@ -1,0 +1,27 @@
+package com.quataro.storage.sql.data_objects;
+
+import com.quataro.storage.DatabaseException;
+import com.quataro.storage.sql.SQLObjectQueryBean;
+
+import java.sql.Connection;
+import java.util.Vector;
+
+class SQLFindUserOfId implements SQLObjectQueryBean {
+    private long searchId;
+
+    SQLFindUserOfId(long id) {
+        this.searchId = id;
+    }
+
+    public Vector execute(Connection con) throws DatabaseException {
+        Vector result = new Vector();
+        SQLFUSEUser fuser = new SQLFUSEUser();
+        if (!fuser.readFromDB(con, searchId)) return new Vector(0);
+        result.addElement(fuser);
+        return result;
+    }
+
+    public String toString() {
+        return new StringBuffer().append("sql impl. of FindUserOfId; id=").append(searchId).toString();
+    }
+}
