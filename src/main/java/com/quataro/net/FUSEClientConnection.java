@@ -152,7 +152,7 @@ public class FUSEClientConnection extends Thread {
             generateError( -2000,
                           FUSEEnvironment.getProperty("refuse.error_message",
                     "Your connection was refused"));
-            // The refused client gets 1.2 s: run ignores its frames meanwhile and marks it dead on
+            // The refused client gets 1.2 s: run ignores its frames meanwhile and releases it on
             // the first frame read after that time.
             this.dieTime = System.currentTimeMillis() + 1200;
         }
@@ -304,18 +304,18 @@ public class FUSEClientConnection extends Thread {
                     }
                     else {
                         if(System.currentTimeMillis() > dieTime) {
-                            dead = true;
+                            release();
                         }
                     }
                     
                 } catch (EOFException e) {
                     Log.error("EOF Exception");
-                    // Any read failure, including the one caused by releaseConnection closing the
-                    // socket, ends the loop.
-                    dead = true;
+                    // Any read failure releases the connection and ends the loop; the one caused by
+                    // release closing the socket finds it already dead.
+                    release();
                 } catch (IOException e) {
                     Log.error(e);
-                    dead = true;
+                    release();
                 }
 
             }

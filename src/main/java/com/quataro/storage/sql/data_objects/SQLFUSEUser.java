@@ -495,7 +495,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       props.put("id", String.valueOf(rs.getInt("id")));
       props.put("name", rs.getString("loginname"));
       props.put("password", rs.getString("password"));
-      props.put("figure", rs.getString("figure"));
+      props.put("figure", ((s = rs.getString("figure")) != null ? s : new NullObject()));
       // NULL columns are stored as NullObject, since Properties can't hold null
       props.put("sex", ((s = rs.getString("sex")) != null ? s : new NullObject()));
       props.put("realname.first", ((s = rs.getString("firstname")) != null ? s : new NullObject()));

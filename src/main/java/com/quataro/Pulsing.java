@@ -1,0 +1,10 @@
+package com.quataro;
+
+/**
+ * An object that is called regularly by a FUSEPulse.
+ */
+public interface Pulsing {
+
+	public void pulse();
+
+}
