@@ -24,7 +24,21 @@ public class TestClient implements AutoCloseable {
 
 	public TestClient(int port, char end) throws IOException
 	{
-		socket = new Socket("127.0.0.1", port);
+		Socket s = null;
+		for(int i=0;s==null;i++)
+		{
+			try
+			{
+				s = new Socket("127.0.0.1", port);
+			}
+			catch(IOException e)
+			{
+				if(i==50)
+					throw e;
+				try { Thread.sleep(100); } catch(InterruptedException ie) {} // the listener is starting
+			}
+		}
+		socket = s;
 		socket.setSoTimeout(15000);
 		in = socket.getInputStream();
 		out = socket.getOutputStream();

@@ -238,7 +238,12 @@ public void setLoc(int x, int y) {
 
 
 
+  /**
+   * Leave the world as a user does: every client gets LOGOUT.
+   */
   public void goOut() {
+    world.bots.removeElement(this);
+    world.fcm.broadcastToAll("LOGOUT", name);
   }
 
   /**

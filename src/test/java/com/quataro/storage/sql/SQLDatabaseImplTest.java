@@ -1,0 +1,104 @@
+package com.quataro.storage.sql;
+
+import com.quataro.storage.DatabaseException;
+import com.quataro.storage.DatabaseProxy;
+import com.quataro.storage.FUSEDatabase;
+import com.quataro.storage.data_objects.Cottage;
+import com.quataro.storage.data_objects.FUSEUser;
+import com.quataro.storage.data_objects.Situation;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Date;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The RMI database server, started by SQLDatabaseImpl.main, used through a DatabaseProxy.
+ */
+class SQLDatabaseImplTest {
+
+	static FUSEDatabase db;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		int port;
+		try(ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		LocateRegistry.createRegistry(port);
+		String url = "rmi://127.0.0.1:"+port+"/FUSEDatabase";
+		// the environment of the server, and of FUSEUser's queries in this process
+		Files.writeString(Path.of("target/rmi-test.properties"), "database.rmi_url="+url+"\ndb.properties=db.properties\n");
+		SQLDatabaseImpl.main(new String[] {url, "target/rmi-test.properties"});
+		db = new DatabaseProxy(url).getDatabase();
+		assertFalse(db instanceof SQLDatabaseImpl);
+	}
+
+	@Test
+	void userStoredFoundUpdatedAndDeletedOverRmi() throws Exception
+	{
+		String name = "rmi"+System.nanoTime();
+		FUSEUser user = (FUSEUser)db.createNew("FUSEUser");
+		user.setName(name);
+		user.setPassword("pw");
+		user.setEmail("old@example.org");
+		db.insert(user);
+
+		FUSEUser found = user.getUserWithName(name);
+		assertEquals("old@example.org", found.getEmail());
+		assertEquals(name, user.getUserById(found.getId()).getName());
+
+		found.setEmail("new@example.org");
+		db.update(found);
+		assertEquals("new@example.org", user.getUserWithName(name).getEmail());
+
+		db.delete(found);
+		assertNull(user.getUserWithName(name));
+	}
+
+	/** Reads the number of users of the situations logged for one cottage. */
+	static class UsersOfCottage implements SQLSummaryQueryBean {
+		long cottageId;
+
+		public Object execute(Connection con) throws DatabaseException
+		{
+			try(PreparedStatement ps = con.prepareStatement(
+					"SELECT no_of_games, users_in_game, users_total FROM situation WHERE cottage_id=?"))
+			{
+				ps.setLong(1, cottageId);
+				ResultSet rs = ps.executeQuery();
+				return rs.next() ? rs.getInt(1)+" "+rs.getInt(2)+" "+rs.getInt(3) : null;
+			}
+			catch(SQLException e)
+			{
+				throw new DatabaseException(e.getMessage());
+			}
+		}
+	}
+
+	@Test
+	void situationRecordedAndReadBack() throws Exception
+	{
+		UsersOfCottage query = new UsersOfCottage();
+		query.cottageId = System.nanoTime()%1000000000;
+		Situation situation = (Situation)db.createNew("Situation");
+		situation.setCottage(new Cottage(query.cottageId));
+		situation.setActiveGameCount(2);
+		situation.setUsersPlaying(3);
+		situation.setTotalUsers(5);
+		situation.setTime(new Date());
+		db.insert(situation);
+		assertEquals("2 3 5", db.querySummary(query));
+	}
+}
