@@ -1,18 +1,19 @@
 package com.quataro.storage.sql;
 
+import com.quataro.FUSEEnvironment;
 import com.quataro.storage.DatabaseException;
 import com.quataro.storage.DatabaseProxy;
 import com.quataro.storage.FUSEDatabase;
 import com.quataro.storage.data_objects.Cottage;
 import com.quataro.storage.data_objects.FUSEUser;
 import com.quataro.storage.data_objects.Situation;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.rmi.registry.LocateRegistry;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,11 +23,13 @@ import java.util.Date;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The RMI database server, started by SQLDatabaseImpl.main, used through a DatabaseProxy.
+ * The RMI database server, started by SQLDatabaseImpl.main beside the JDK's rmiregistry, used
+ * through a DatabaseProxy.
  */
 class SQLDatabaseImplTest {
 
 	static FUSEDatabase db;
+	static Process registry, server;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -36,13 +39,27 @@ class SQLDatabaseImplTest {
 		{
 			port = s.getLocalPort();
 		}
-		LocateRegistry.createRegistry(port);
 		String url = "rmi://127.0.0.1:"+port+"/FUSEDatabase";
 		// the environment of the server, and of FUSEUser's queries in this process
 		Files.writeString(Path.of("target/rmi-test.properties"), "database.rmi_url="+url+"\ndb.properties=db.properties\n");
-		SQLDatabaseImpl.main(new String[] {url, "target/rmi-test.properties"});
-		db = new DatabaseProxy(url).getDatabase();
-		assertFalse(db instanceof SQLDatabaseImpl);
+		FUSEEnvironment.init("target/rmi-test.properties");
+		String bin = System.getProperty("java.home")+"/bin/";
+		ProcessBuilder pb = new ProcessBuilder(bin+"rmiregistry", String.valueOf(port)).inheritIO();
+		pb.environment().put("CLASSPATH", "target/classes");
+		registry = pb.start();
+		server = new ProcessBuilder(bin+"java", "-cp", System.getProperty("java.class.path"),
+				"com.quataro.storage.sql.SQLDatabaseImpl", url, "target/rmi-test.properties").inheritIO().start();
+		DatabaseProxy proxy = new DatabaseProxy(url);
+		for(int i=0;i<100 && (db = proxy.getDatabase())==null;i++)
+			Thread.sleep(200);
+		assertNotNull(db);
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		server.destroy();
+		registry.destroy();
 	}
 
 	@Test
@@ -58,6 +75,7 @@ class SQLDatabaseImplTest {
 		FUSEUser found = user.getUserWithName(name);
 		assertEquals("old@example.org", found.getEmail());
 		assertEquals(name, user.getUserById(found.getId()).getName());
+		assertTrue(found.toFusePString().startsWith("name="+name+"\rpassword=pw\r"));
 
 		found.setEmail("new@example.org");
 		db.update(found);

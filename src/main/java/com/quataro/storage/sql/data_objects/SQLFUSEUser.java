@@ -24,7 +24,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
 
   private Properties properties = null;
 
-  private static Vector fuseUserKeys = null;
+  private Vector fuseUserKeys = null;
 
   public SQLFUSEUser() {
     properties = new Properties();
