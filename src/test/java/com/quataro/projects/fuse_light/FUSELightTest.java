@@ -130,7 +130,11 @@ class FUSELightTest {
 			assertEquals("# ERROR login incorrect ##", c.reply());
 		}
 		login(name).close();
-		assertTrue(Files.readString(Path.of("target/test-access.log")).contains("\t"+name+"\t127.0.0.1"));
+		// the log line is written just after the OK
+		Path log = Path.of("target/test-access.log");
+		for(int i=0;i<50 && !(Files.exists(log) && Files.readString(log).contains("\t"+name+"\t127.0.0.1"));i++)
+			Thread.sleep(100);
+		assertTrue(Files.readString(log).contains("\t"+name+"\t127.0.0.1"));
 		String sql = "SELECT COUNT(*) FROM access, fuse_user WHERE user_id=fuse_user.id AND logout_time IS NOT NULL AND loginname=?";
 		for(int i=0;i<50 && queryOne(sql, name).equals("0");i++)
 			Thread.sleep(100);

@@ -11,9 +11,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -44,15 +46,33 @@ class SQLDatabaseImplTest {
 		Files.writeString(Path.of("target/rmi-test.properties"), "database.rmi_url="+url+"\ndb.properties=db.properties\n");
 		FUSEEnvironment.init("target/rmi-test.properties");
 		String bin = System.getProperty("java.home")+"/bin/";
-		ProcessBuilder pb = new ProcessBuilder(bin+"rmiregistry", String.valueOf(port)).inheritIO();
+		ProcessBuilder pb = new ProcessBuilder(bin+"rmiregistry", String.valueOf(port))
+				.redirectErrorStream(true).redirectOutput(new File("target/rmi-registry.log"));
 		pb.environment().put("CLASSPATH", "target/classes");
 		registry = pb.start();
-		server = new ProcessBuilder(bin+"java", "-cp", System.getProperty("java.class.path"),
-				"com.quataro.storage.sql.SQLDatabaseImpl", url, "target/rmi-test.properties").inheritIO().start();
+		// SQLDatabaseImpl.main binds once, so the registry must be up first
+		for(int i=0;i<100 && !listening(port);i++)
+			Thread.sleep(200);
+		server = new ProcessBuilder(bin+"java", "-Djava.rmi.server.hostname=127.0.0.1", "-cp", System.getProperty("java.class.path"),
+				"com.quataro.storage.sql.SQLDatabaseImpl", url, "target/rmi-test.properties")
+				.redirectErrorStream(true).redirectOutput(new File("target/rmi-server.log")).start();
 		DatabaseProxy proxy = new DatabaseProxy(url);
 		for(int i=0;i<100 && (db = proxy.getDatabase())==null;i++)
 			Thread.sleep(200);
 		assertNotNull(db);
+	}
+
+	static boolean listening(int port)
+	{
+		try
+		{
+			LocateRegistry.getRegistry("127.0.0.1", port).list();
+			return true;
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
 	}
 
 	@AfterAll
