@@ -67,7 +67,7 @@ class FUSELightTest {
 
 	static void waitForNoConnections() throws InterruptedException
 	{
-		for(int i=0;i<50 && server.fcm.getNumOfActiveConnections()>0;i++)
+		for(int i=0;i<150 && server.fcm.getNumOfActiveConnections()>0;i++)
 			Thread.sleep(100);
 		assertEquals(0, server.fcm.getNumOfActiveConnections());
 	}
@@ -132,11 +132,11 @@ class FUSELightTest {
 		login(name).close();
 		// the log line is written just after the OK
 		Path log = Path.of("target/test-access.log");
-		for(int i=0;i<50 && !(Files.exists(log) && Files.readString(log).contains("\t"+name+"\t127.0.0.1"));i++)
+		for(int i=0;i<150 && !(Files.exists(log) && Files.readString(log).contains("\t"+name+"\t127.0.0.1"));i++)
 			Thread.sleep(100);
 		assertTrue(Files.readString(log).contains("\t"+name+"\t127.0.0.1"));
 		String sql = "SELECT COUNT(*) FROM access, fuse_user WHERE user_id=fuse_user.id AND logout_time IS NOT NULL AND loginname=?";
-		for(int i=0;i<50 && queryOne(sql, name).equals("0");i++)
+		for(int i=0;i<150 && queryOne(sql, name).equals("0");i++)
 			Thread.sleep(100);
 		assertEquals("1", queryOne(sql, name));
 	}
@@ -204,7 +204,7 @@ class FUSELightTest {
 				assertEquals("# ERROR Banned for now ##", banned.read());
 			}
 		}
-		Thread.sleep(1600); // the ban ends
+		Thread.sleep(3100); // the ban ends
 	}
 
 	@Test

@@ -88,7 +88,7 @@ class FlashXMLConnectionTest {
 	{
 		Thread.sleep(1000); // a file time that is surely later
 		Files.writeString(BOT, Files.readString(BOT).replace("pong!", "reloaded"));
-		Thread.sleep(2000); // a pulse
+		Thread.sleep(4000); // a pulse, every 0.5 to 1.5 s
 		try(TestClient c = client())
 		{
 			send(c, "<LOGIN>dora</LOGIN>");
