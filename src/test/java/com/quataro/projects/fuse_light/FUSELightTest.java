@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -65,10 +66,16 @@ class FUSELightTest {
 		}
 	}
 
-	static void waitForNoConnections() throws InterruptedException
+	/** Waits up to 15 s for what the server does after its reply. */
+	static void waitUntil(Callable<Boolean> done) throws Exception
 	{
-		for(int i=0;i<150 && server.fcm.getNumOfActiveConnections()>0;i++)
+		for(int i=0;i<150 && !done.call();i++)
 			Thread.sleep(100);
+	}
+
+	static void waitForNoConnections() throws Exception
+	{
+		waitUntil(() -> server.fcm.getNumOfActiveConnections()==0);
 		assertEquals(0, server.fcm.getNumOfActiveConnections());
 	}
 
@@ -132,12 +139,11 @@ class FUSELightTest {
 		login(name).close();
 		// the log line is written just after the OK
 		Path log = Path.of("target/test-access.log");
-		for(int i=0;i<150 && !(Files.exists(log) && Files.readString(log).contains("\t"+name+"\t127.0.0.1"));i++)
-			Thread.sleep(100);
-		assertTrue(Files.readString(log).contains("\t"+name+"\t127.0.0.1"));
+		Callable<Boolean> logged = () -> Files.exists(log) && Files.readString(log).contains("\t"+name+"\t127.0.0.1");
+		waitUntil(logged);
+		assertTrue(logged.call());
 		String sql = "SELECT COUNT(*) FROM access, fuse_user WHERE user_id=fuse_user.id AND logout_time IS NOT NULL AND loginname=?";
-		for(int i=0;i<150 && queryOne(sql, name).equals("0");i++)
-			Thread.sleep(100);
+		waitUntil(() -> !queryOne(sql, name).equals("0"));
 		assertEquals("1", queryOne(sql, name));
 	}
 
