@@ -29,13 +29,15 @@ public class ExampleSQLQuery implements SQLObjectQueryBean {
   }
 
   /**
-   * Execute the query and close all resources created
+   * Execute the query on a read-only connection, so that it
+   * changes no data, and close all resources created
    * while executing the query.
    */
   public Vector execute (Connection conn) {
     Statement stmt = null;
     ResultSet rs = null;
     try {
+      conn.setReadOnly(true); // the query comes from a client
       stmt = conn.createStatement();
       rs = stmt.executeQuery(query); // this is the db hit
       Vector retVal = new Vector();
@@ -58,6 +60,7 @@ public class ExampleSQLQuery implements SQLObjectQueryBean {
       // clean up resources
       if (stmt != null) { try { stmt.close(); } catch (Exception e) {} }
       if (rs != null) { try { rs.close(); } catch (Exception e) {} }
+      try { conn.setReadOnly(false); } catch (Exception e) { Log.error(e); }
     }
   } // execute()
 

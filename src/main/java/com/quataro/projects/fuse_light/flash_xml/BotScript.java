@@ -24,7 +24,7 @@ class BotScript extends Thread {
       commandStream = new BufferedReader(new InputStreamReader(new FileInputStream(new File(script))));
     } catch (IOException e) {
       Log.error(e);
-      return;
+      die = true; // the thread only ends the script, so that the bot can run others
     }
     this.bot = bot;
     this.script = script;
@@ -68,6 +68,7 @@ class BotScript extends Thread {
         } catch (Exception e) { Log.error(e); }
       }
     } catch (IOException e) { Log.error(e); }
+    try { if (commandStream != null) commandStream.close(); } catch (IOException e) { Log.error(e); }
 
     Log.status("Script: "+script+" dying");
     bot.scriptEnd (this);

@@ -96,7 +96,7 @@ public class FlashXMLConnection extends FUSELightConnection {
       System.out.println(sb.toString());
       out.write(sb.toString());
       out.flush();
-    } catch (Exception e) { }
+    } catch (Exception e) { Log.error(e); } // the reading thread ends a broken connection
   } // processFuseMessage()
 
   /**
@@ -122,7 +122,7 @@ public class FlashXMLConnection extends FUSELightConnection {
         while (!dead && inChar != 0) {                 // null character ends a message
           inChar=in.read();
           System.out.print(inChar);
-          if (inChar != 0) {
+          if (inChar > 0) {
             inputLine.append(new Character((char)inChar));
           }
           if (inChar == -1) {                // flag as dead if client logged off
@@ -133,7 +133,7 @@ public class FlashXMLConnection extends FUSELightConnection {
         String xmlMessage = inputLine.toString();
         System.out.println("S: "+xmlMessage);
 
-        if (xmlMessage == null) {
+        if (dead) { // the stream ended before the null character
           dead = true;
         } else {
           lastMessage = System.currentTimeMillis();

@@ -29,6 +29,7 @@ public class ScriptableBot implements Pulsing {
 
   private Vector comments = new Vector(10);
 
+  /** time in millis at which the main script last started */
   private long timest;
 
   private long lastRandomQuestion = 0;
@@ -100,7 +101,7 @@ public void setLoc(int x, int y) {
 }
 
 
-  public void doScript(String filename) {
+  public synchronized void doScript(String filename) {
     if (subScript == null) {
       subScript = new BotScript (filename, this);
     } else {
@@ -111,7 +112,7 @@ public void setLoc(int x, int y) {
 
   /**
    * Reload the properties and sayings after the properties file
-   * changed, and stop the main script.
+   * changed, and stop the main script, which then starts again.
    */
 
   public void fileModified(java.io.File f) {
@@ -123,6 +124,7 @@ public void setLoc(int x, int y) {
       mainScript.die();
       mainScript = null;
     }
+    timest = 0; // the reloaded main script starts again
   }
 
   public String getDonotGiveSecond () {
@@ -252,7 +254,7 @@ public void setLoc(int x, int y) {
   void loadProperties() {
     try {
       props = new Properties();
-      props.load(new FileInputStream(propsFile));
+      try (FileInputStream in = new FileInputStream(propsFile)) { props.load(in); }
     } catch (Exception e) { Log.error(e); }
   } // loadProperties()
 
@@ -318,12 +320,13 @@ public void setLoc(int x, int y) {
 
     try {
       String tempString = props.getProperty("script.starting.time");
-      DateFormat df=new SimpleDateFormat ("HH:mm");
+      DateFormat df=new SimpleDateFormat ("dd.MM.yyyy HH:mm");
       Date now=new Date ();
-      Date score=df.parse (tempString);
-      if (now.getTime()>=score.getTime()) {
+      Date score=df.parse (sdf.format(now).substring(0, 11)+tempString); // today at that time
+      if (now.getTime()>=score.getTime() && timest<score.getTime()) { // once a day
         Log.status("START SCRIPT");
-        mainScript = new BotScript (props.getProperty("script.file"), this);
+        timest = now.getTime();
+        synchronized (this) { mainScript = new BotScript (props.getProperty("script.file"), this); }
       }
     } catch (Exception e) {
         Log.error("Please set script.starting.time!");
@@ -331,7 +334,7 @@ public void setLoc(int x, int y) {
     }
   }
 
-  public void scriptEnd (BotScript script) {
+  public synchronized void scriptEnd (BotScript script) {
     if (mainScript == script) {
       mainScript = null;
     }

@@ -308,9 +308,8 @@ public class FUSELightConnection extends FUSEClientConnection
 	 * @param connection FUSEClientConnection
 	 */
 	protected void writeLog(FUSEUser user, Socket client, FUSELightConnection connection) {
-		try {
-                        String logFName = FUSEEnvironment.getProperty("access_log.file");
-			RandomAccessFile file = new RandomAccessFile(new File(logFName), "rw");
+		String logFName = FUSEEnvironment.getProperty("access_log.file");
+		try (RandomAccessFile file = new RandomAccessFile(new File(logFName), "rw")) {
 
 			file.seek(file.length());
 			String date = "";
@@ -331,7 +330,6 @@ public class FUSELightConnection extends FUSEClientConnection
 			}
 
 			file.writeBytes(date);
-	    	file.close();
 
 	    	Log.status("User "+user.getName()+" logged in.");
 			Log.status("ip="+client.getInetAddress().getHostAddress()+" host="+client.getInetAddress().getHostName());

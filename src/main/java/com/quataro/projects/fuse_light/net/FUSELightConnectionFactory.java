@@ -40,7 +40,7 @@ public class FUSELightConnectionFactory extends FUSEConnectionFactory
      public FUSEClientConnection createNewConnection(FUSEConnectionManager connectionManager)
      {
        try {
-           if (connectionClass == null) {
+           if (connectionClassConstructor == null) { // set last, so a second thread never sees it half loaded
                String cl = FUSEEnvironment.getProperty(CLASS_PROPERTY, "com.quataro.projects.fuse_light.net.FUSELightConnection");
                connectionClass = Class.forName( cl );
                if (connectionManagerClass == null)

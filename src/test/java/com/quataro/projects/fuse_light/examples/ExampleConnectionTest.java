@@ -25,6 +25,7 @@ class ExampleConnectionTest {
 		new FUSELight();
 		try(TestClient c = new TestClient(50180).handshake())
 		{
+			c.send("QUERYSQL DELETE FROM par_type WHERE name='hobby'"); // a query only reads
 			c.send("QUERYSQL SELECT name, 2*3 FROM par_type WHERE name='hobby'");
 			assertEquals("#SQLQUERY_RESULTS\rhobby\t6\t\r\r##", c.reply());
 		}

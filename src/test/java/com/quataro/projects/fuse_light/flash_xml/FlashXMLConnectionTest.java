@@ -8,6 +8,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -84,6 +85,18 @@ class FlashXMLConnectionTest {
 	}
 
 	@Test
+	void b_botRunsAScriptAfterAMissingOne() throws Exception
+	{
+		try(TestClient c = client())
+		{
+			send(c, "<LOGIN>emil</LOGIN>");
+			send(c, "<CHAT>lost</CHAT>");
+			send(c, "<CHAT>wave</CHAT>");
+			c.expect("<CHAT>Testbot waves back</CHAT>");
+		}
+	}
+
+	@Test
 	void c_botReloadsItsChangedProperties() throws Exception
 	{
 		Thread.sleep(1000); // a file time that is surely later
@@ -104,5 +117,7 @@ class FlashXMLConnectionTest {
 		watcher.expect("<LOC>Testbot 5 6</LOC>");
 		watcher.expect("<CHAT>Testbot Ready?</CHAT>");
 		watcher.expect("<LOGOUT>Testbot</LOGOUT>");
+		watcher.socket.setSoTimeout(6000); // the script starts once a day, not again at its end
+		assertThrows(SocketTimeoutException.class, () -> watcher.expect("<CHAT>Testbot script line</CHAT>"));
 	}
 }
