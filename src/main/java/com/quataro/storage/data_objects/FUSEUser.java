@@ -1,5 +1,6 @@
 package com.quataro.storage.data_objects;
 
+import com.quataro.Log;
 import com.quataro.storage.DatabaseException;
 import com.quataro.storage.FUSEDataObject;
 
@@ -116,7 +117,7 @@ public abstract class FUSEUser implements FUSEDataObject, Serializable {
 			String name = nv.substring(0, eq);
 			String value = nv.substring(eq+1);
 			
-			System.out.println(name+"*=*"+value);
+			System.out.println(name+"*=*"); // the value may be a password
 			try
 			{
 				if(name.equals("name"))
@@ -147,7 +148,7 @@ public abstract class FUSEUser implements FUSEDataObject, Serializable {
 					setPhoneNumber(value);
 				else setProperty(name, value);
 			}
-			catch(Exception e) {}
+			catch(Exception e) { Log.error(e); }
 		}
 	}	
 	

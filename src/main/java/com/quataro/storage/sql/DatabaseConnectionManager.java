@@ -48,7 +48,7 @@ public class DatabaseConnectionManager {
 		try
 		{
 			props = new Properties();
-			props.load(new FileInputStream(sProperties));
+			try(FileInputStream in = new FileInputStream(sProperties)) { props.load(in); }
 			
 			url = props.getProperty("db.url");
 			username = props.getProperty("db.user");
@@ -105,6 +105,7 @@ public class DatabaseConnectionManager {
 		{
 			Log.error("Can't create a new connection for "+url);
 			Log.error(e);
+			createdConnections--; // none was created
 		}
 		return con;
 	}
@@ -126,7 +127,7 @@ public class DatabaseConnectionManager {
 	 * and the maximum number of allowed connections are not created, a
 	 * new connection is created. If the maximum number of connections
 	 * are already reached, this call waits up to ten seconds for another
-	 * connection to be freed and then returns null.
+	 * connection to be freed, and returns null if none was.
 	 */
 	public Connection getConnection()
 	{
@@ -142,8 +143,8 @@ public class DatabaseConnectionManager {
 					if(con.isClosed())
 					{
 						Log.status("Closed/damaged connection in stack!");
-						con = getConnection(); // take another
 						this.createdConnections--;
+						con = getConnection(); // take another, or create one in its place
 					}
 				}
 				catch(SQLException e)
@@ -167,7 +168,10 @@ public class DatabaseConnectionManager {
 					{
 						Log.status("Obliged to wait for database connection! "+Thread.currentThread());
 						lock.wait(10000);
-						Log.status("Waiting for connection timeouted!");
+						if(availableConnections.size()>0)
+							con = getConnection(); // take the one freed
+						else
+							Log.status("Waiting for connection timeouted!");
 					}
 					catch(InterruptedException e)
 					{

@@ -23,7 +23,7 @@ public class SQLDatabaseImpl extends UnicastRemoteObject implements FUSEDatabase
 	{
 		super();
 		connMgr = DatabaseConnectionManager.getInstance();
-		properties.load(new FileInputStream(propertiesFile));
+		try(FileInputStream in = new FileInputStream(propertiesFile)) { properties.load(in); }
 		if(connMgr==null)
 			Log.error("Could not get a ConnectionManager");
 
@@ -119,7 +119,7 @@ public class SQLDatabaseImpl extends UnicastRemoteObject implements FUSEDatabase
 		}
 		catch(Exception e)
 		{
-			
+			Log.error(e);
 		}
 		return localInstance;
 	}
@@ -153,9 +153,9 @@ public class SQLDatabaseImpl extends UnicastRemoteObject implements FUSEDatabase
 	{
 		try
 		{
+			FUSEEnvironment.init(args[1]); // names the db.properties that the connection manager reads
 			SQLDatabaseImpl sdi = new SQLDatabaseImpl(args[1]); // this initializes the properties etc.
 			Naming.rebind(args[0],sdi);
-			FUSEEnvironment.init(args[1]);
 			Log.status("SQLDatabaseImpl up and running in address:"+args[0]);
 		}
 		catch(Exception e)

@@ -5,6 +5,8 @@ import com.quataro.TestClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -114,13 +116,21 @@ class FUSELightTest {
 			con.createStatement().executeUpdate("INSERT IGNORE INTO par_type (name) VALUES ('hobby')");
 		}
 		String name = unique("reg");
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
 		try(TestClient c = client())
 		{
-			c.send("REGISTER name="+name+"\rpassword=pw\remail=a@b.c\rhobby=chess");
+			c.send("REGISTER name="+name+"\rpassword=regsecret\remail=a@b.c\rhobby=chess");
 			assertEquals("# OK ##", c.reply());
 			c.send("REGISTER name="+name+"\rpassword=other");
 			assertEquals("# ERROR user already exists ##", c.reply());
 		}
+		finally
+		{
+			System.setOut(stdout);
+		}
+		assertFalse(printed.toString().contains("regsecret"));
 		assertEquals("a@b.c", queryOne("SELECT email FROM fuse_user WHERE loginname=?", name));
 		assertEquals("chess", queryOne("SELECT value FROM user_params, fuse_user, par_type WHERE user_id=fuse_user.id"
 				+" AND par_type_id=par_type.id AND par_type.name='hobby' AND loginname=?", name));

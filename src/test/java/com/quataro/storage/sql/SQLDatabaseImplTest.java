@@ -4,6 +4,7 @@ import com.quataro.FUSEEnvironment;
 import com.quataro.storage.DatabaseException;
 import com.quataro.storage.DatabaseProxy;
 import com.quataro.storage.FUSEDatabase;
+import com.quataro.storage.data_objects.Access;
 import com.quataro.storage.data_objects.Cottage;
 import com.quataro.storage.data_objects.FUSEUser;
 import com.quataro.storage.data_objects.Situation;
@@ -21,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -43,8 +45,9 @@ class SQLDatabaseImplTest {
 		}
 		String url = "rmi://127.0.0.1:"+port+"/FUSEDatabase";
 		// the environment of the server, and of FUSEUser's queries in this process
-		Files.writeString(Path.of("target/rmi-test.properties"), "database.rmi_url="+url+"\ndb.properties=db.properties\n");
-		FUSEEnvironment.init("target/rmi-test.properties");
+		Path env = Path.of("target/rmi-test.properties").toAbsolutePath();
+		Files.writeString(env, "database.rmi_url="+url+"\ndb.properties="+Path.of("db.properties").toAbsolutePath()+"\n");
+		FUSEEnvironment.init(env.toString());
 		String bin = System.getProperty("java.home")+"/bin/";
 		ProcessBuilder pb = new ProcessBuilder(bin+"rmiregistry", String.valueOf(port))
 				.redirectErrorStream(true).redirectOutput(new File("target/rmi-registry.log"));
@@ -54,7 +57,8 @@ class SQLDatabaseImplTest {
 		for(int i=0;i<100 && !listening(port);i++)
 			Thread.sleep(200);
 		server = new ProcessBuilder(bin+"java", "-Djava.rmi.server.hostname=127.0.0.1", "-cp", System.getProperty("java.class.path"),
-				"com.quataro.storage.sql.SQLDatabaseImpl", url, "target/rmi-test.properties")
+				"com.quataro.storage.sql.SQLDatabaseImpl", url, env.toString())
+				.directory(new File("target")) // it reads the db.properties that the environment names
 				.redirectErrorStream(true).redirectOutput(new File("target/rmi-server.log")).start();
 		DatabaseProxy proxy = new DatabaseProxy(url);
 		for(int i=0;i<100 && (db = proxy.getDatabase())==null;i++)
@@ -96,6 +100,12 @@ class SQLDatabaseImplTest {
 		assertEquals("old@example.org", found.getEmail());
 		assertEquals(name, user.getUserById(found.getId()).getName());
 		assertTrue(found.toFusePString().startsWith("name="+name+"\rpassword=pw\r"));
+		assertFalse(found.isMale() || found.isFemale()); // no sex stored
+
+		Access access = (Access)db.createNew("Access"); // still logged in: no logout time
+		access.setUser(found);
+		access.setTime(new Date());
+		db.insert(access);
 
 		found.setEmail("new@example.org");
 		db.update(found);
@@ -103,6 +113,33 @@ class SQLDatabaseImplTest {
 
 		db.delete(found);
 		assertNull(user.getUserWithName(name));
+	}
+
+	@Test
+	void connectionPoolRecoversFreesAndReplaces() throws Exception
+	{
+		DatabaseConnectionManager m = DatabaseConnectionManager.getInstance();
+		String url = m.url;
+		m.url = "jdbc:mariadb://127.0.0.1:1/fuse"; // the database can't be reached for a while
+		for(int i=0;i<m.maxConnections;i++)
+			assertNull(m.getConnection());
+		m.url = url;
+		Vector held = new Vector();
+		while(m.createdConnections<m.maxConnections)
+			held.add(m.getConnection());
+		Connection freed = (Connection)held.remove(0);
+		new Thread(() -> {
+			try { Thread.sleep(500); } catch(InterruptedException e) {}
+			m.freeConnection(freed);
+		}).start();
+		assertSame(freed, m.getConnection()); // a waiter takes the one freed
+		freed.close();
+		m.freeConnection(freed);
+		Connection replacement = m.getConnection(); // a closed one is replaced
+		assertFalse(replacement.isClosed());
+		held.add(replacement);
+		for(Object c : held)
+			((Connection)c).close();
 	}
 
 	/** Reads the number of users of the situations logged for one cottage. */

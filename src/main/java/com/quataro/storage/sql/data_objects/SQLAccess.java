@@ -21,8 +21,6 @@ public class SQLAccess extends Access implements SQLDataObject
 	private String domain = "";
 	private Date logoutTime = null;
 	
-	private static SimpleDateFormat sdf;
-	
 	public SQLAccess() 
 	{
 	}
@@ -120,14 +118,13 @@ public class SQLAccess extends Access implements SQLDataObject
 	
 	private void setPreparedValues(PreparedStatement preparedStatement) throws SQLException
 	{						
-		if (sdf == null)
-			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // not thread-safe, so one per insert
 		
 		preparedStatement.setObject(1, sdf.format(this.date));
 		preparedStatement.setLong(2, this.user.getId());
 		preparedStatement.setString(3, ip);
 		preparedStatement.setString(4, domain);
-		preparedStatement.setObject(5, sdf.format(this.logoutTime));
+		preparedStatement.setObject(5, logoutTime == null ? null : sdf.format(this.logoutTime));
 	}	
 	
 	public void setTime(Date time) 

@@ -179,7 +179,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       } else return null;
     } catch (RemoteException e) {
       com.quataro.Log.error(e);
-      return null;
+      throw new DatabaseException(e.getMessage()); // not a missing user
     }
   }
 
@@ -194,7 +194,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       } else return null;
     } catch (RemoteException e) {
       com.quataro.Log.error(e);
-      return null;
+      throw new DatabaseException(e.getMessage()); // not a missing user
     }
   }
 
@@ -288,11 +288,11 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
   }
 
   public boolean isFemale() {
-    return getSex().equals("Female");
+    return "Female".equals(getSex());
   }
 
   public boolean isMale() {
-    return getSex().equals("Male");
+    return "Male".equals(getSex());
   }
 
   public boolean loadById(Connection con, long id) throws DatabaseException {

@@ -91,6 +91,7 @@ class FlashXMLConnectionTest {
 		{
 			send(c, "<LOGIN>emil</LOGIN>");
 			send(c, "<CHAT>lost</CHAT>");
+			Thread.sleep(1000); // its thread ends
 			send(c, "<CHAT>wave</CHAT>");
 			c.expect("<CHAT>Testbot waves back</CHAT>");
 		}
