@@ -140,6 +140,7 @@ public class FUSEClientConnection extends Thread {
         } catch (IOException e) {
             release();
             Log.error(e);
+            return; // released: there is no client left to serve
         }
 
         // A banned address still gets its streams and thread; it is only sent an error and given a
@@ -253,6 +254,20 @@ public class FUSEClientConnection extends Thread {
         fcm.releaseConnection(this);
     }
 
+    /**
+     * Reads until buf is full or the stream ends, since a frame may arrive in several
+     * segments.
+     *
+     * @return the number of chars read
+     */
+    private int readFully(char[] buf) throws IOException {
+        int n = 0, r;
+        while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) {
+            n += r;
+        }
+        return n;
+    }
+
     public void run() {
         String action = new String();
         while (!dead) {
@@ -272,7 +287,7 @@ public class FUSEClientConnection extends Thread {
                     char[] tmp = new char[4];
                     // Each frame begins with a 4-char decimal length header, e.g. '  12' followed
                     // by 12 chars of body.
-                    n = in.read(tmp, 0, 4);
+                    n = readFully(tmp);
                     if (n != 4) {
                         throw new IOException("When reading length header, got:" + n);
                     }
@@ -291,8 +306,8 @@ public class FUSEClientConnection extends Thread {
                     String s;
                     char[] ms = new char[l];
                     // The length is read first so the body can be read into a buffer of exactly l
-                    // chars; a short read ends the connection.
-                    n = in.read(ms, 0, l);
+                    // chars; a stream that ends before them ends the connection.
+                    n = readFully(ms);
                     if (n != l) {
                         throw new IOException("When reading fuse msg content, got:" + n);
                     }

@@ -75,13 +75,16 @@ public class FUSEConnectionListener extends Thread {
         try {
           Log.status("Launching new connection");
           // Returns null when the manager is closed, so the socket is not passed to any
-          // connection.
+          // connection and is closed.
           FUSEClientConnection conn = connectionManager.getConnection();
           if (conn != null) {
             conn.setPriority(3);
             // Attaches the socket, starts or wakes the connection thread and sends the secret key,
             // all on this listener's thread.
             conn.handleConnection(socket);
+          }
+          else {
+            socket.close();
           }
         }
         catch (NoConnectionsAvailableException e) {

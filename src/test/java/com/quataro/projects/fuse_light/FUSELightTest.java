@@ -105,6 +105,10 @@ class FUSELightTest {
 		{
 			c.send("FOO");
 			assertEquals("# ERROR Could not understand! Command was=FOO ##", c.reply());
+			c.sendRaw("   3BA"); // a frame in two segments
+			Thread.sleep(300);
+			c.sendRaw("R");
+			assertEquals("# ERROR Could not understand! Command was=BAR ##", c.reply());
 		}
 	}
 
