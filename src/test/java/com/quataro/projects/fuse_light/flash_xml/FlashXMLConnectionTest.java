@@ -39,7 +39,7 @@ class FlashXMLConnectionTest {
 	static TestClient client() throws Exception
 	{
 		TestClient c = new TestClient(PORT, '\0');
-		assertTrue(c.read().startsWith("<SECRET_KEY>"));
+		c.expect("<SECRET_KEY>"); // a broadcast may come first
 		return c;
 	}
 
