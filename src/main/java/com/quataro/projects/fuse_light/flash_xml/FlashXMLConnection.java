@@ -133,9 +133,7 @@ public class FlashXMLConnection extends FUSELightConnection {
         String xmlMessage = inputLine.toString();
         System.out.println("S: "+xmlMessage);
 
-        if (dead) { // the stream ended before the null character
-          dead = true;
-        } else {
+        if (!dead) { // a message cut off by the end of the stream is not handled
           lastMessage = System.currentTimeMillis();
           handleClientMessage(xmlMessage);
         } // if not expecting input or got input...
