@@ -78,15 +78,6 @@ public class DatabaseConnectionManager {
 	}
 	
 	
-    
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-	    throw new java.lang.NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    
 	/**
 	 * Creates a new connection to the database. Returns null
 	 * if the connection could not be created.
@@ -193,7 +184,7 @@ public class DatabaseConnectionManager {
 	 * is named by the "db.properties" environment property.
 	 */   
     public static DatabaseConnectionManager getInstance() {
-        synchronized (managerClass != null ? managerClass : (managerClass = classForName("com.quataro.storage.sql.DatabaseConnectionManager"))) {            
+        synchronized (DatabaseConnectionManager.class) {
             if (instance == null) {
                 instance = new DatabaseConnectionManager(FUSEEnvironment.getProperty("db.properties", "db.properties"));
             }
@@ -201,7 +192,4 @@ public class DatabaseConnectionManager {
         
         return instance;
     }
-
-    static Class managerClass;
-    
 }
