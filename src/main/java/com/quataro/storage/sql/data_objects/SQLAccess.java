@@ -70,7 +70,7 @@ public class SQLAccess extends Access implements SQLDataObject
 		
 		try
 		{			
-			String query = new String("INSERT INTO access (date, user_id, ip, domain, logout_time) VALUES (?,?,?,?,?)");
+			String query = "INSERT INTO access (date, user_id, ip, domain, logout_time) VALUES (?,?,?,?,?)";
 			insertStmt = connection.prepareStatement(query);
 			setPreparedValues(insertStmt);			
 			insertStmt.executeUpdate();

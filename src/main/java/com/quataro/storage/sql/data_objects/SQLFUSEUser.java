@@ -56,13 +56,13 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       stmt.executeUpdate();
       stmt.close();
     } catch (SQLException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException("SQL Error in delete()");
     } finally {
       try {
         if (stmt != null) stmt.close();
       } catch (SQLException e) {
-        com.quataro.Log.error(e);
+        Log.error(e);
         throw new DatabaseException("SQL Error in delete(): finally");
       }
     }
@@ -116,13 +116,13 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       }
       stmt.close();
     } catch (SQLException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException("SQL Error in getMyId(): selecting user");
     } finally {
       try {
         if (stmt != null) stmt.close();
       } catch (SQLException e) {
-        com.quataro.Log.error(e);
+        Log.error(e);
         throw new DatabaseException("SQL Error in getMyId(): finally");
       }
     }
@@ -178,7 +178,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
         return (FUSEUser) result.elementAt(0);
       } else return null;
     } catch (RemoteException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException(e.getMessage()); // not a missing user
     }
   }
@@ -193,7 +193,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
         return (FUSEUser) result.elementAt(0);
       } else return null;
     } catch (RemoteException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException(e.getMessage()); // not a missing user
     }
   }
@@ -223,12 +223,12 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       }
       stmt.close();
     } catch (SQLException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException("SQL Error in insert(): select");
     }
 
     try {
-      sql = new String("INSERT INTO " + "fuse_user" + " (id, loginname, password, figure, sex, firstname, lastname, phone, email, address, city, zipcode, age, extra, created, updated) VALUES (NULL, ?,?,?,?,?,?,?,?,?,?,?,?,?, NOW(), NOW())");
+      sql = "INSERT INTO fuse_user (id, loginname, password, figure, sex, firstname, lastname, phone, email, address, city, zipcode, age, extra, created, updated) VALUES (NULL, ?,?,?,?,?,?,?,?,?,?,?,?,?, NOW(), NOW())";
       pstmt = con.prepareStatement(sql);
       setPreparedValues(pstmt);
 
@@ -239,14 +239,14 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       insertUserParams(con, (String) properties.get("id"));
 
     } catch (SQLException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException("SQL Error in insert(): insert");
     } finally {
       try {
         if (pstmt != null) pstmt.close();
         if (stmt != null) stmt.close();
       } catch (SQLException e) {
-        com.quataro.Log.error(e);
+        Log.error(e);
         throw new DatabaseException("SQL Error in insert(): finally");
       }
     }
@@ -273,13 +273,13 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
         }
       }
     } catch (SQLException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException("SQL Error in insertUserParams()");
     } finally {
       try {
         if (userParamStmt != null) userParamStmt.close();
       } catch (SQLException e) {
-        com.quataro.Log.error(e);
+        Log.error(e);
         throw new DatabaseException("SQL Error in insert(): finally");
       }
     }
@@ -303,7 +303,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       properties = new Properties();
 
       stmt = con.createStatement();
-      String sql = new String(new StringBuffer().append("SELECT * FROM ").append("fuse_user").append(" WHERE id='").append(id).append("'"));
+      String sql = "SELECT * FROM fuse_user WHERE id='" + id + "'";
       rs = stmt.executeQuery(sql);
 
 
@@ -314,19 +314,19 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
 
       // now fetch the user params
       stmt = con.createStatement();
-      sql = new String(new StringBuffer().append("SELECT * FROM ").append("user_params, par_type WHERE user_id=").append(properties.get("id")).append(" AND user_params.par_type_id = par_type.id"));
+      sql = "SELECT * FROM user_params, par_type WHERE user_id=" + properties.get("id") + " AND user_params.par_type_id = par_type.id";
       rs = stmt.executeQuery(sql);
       setUserParams(properties, rs);
 
       stmt.close();
     } catch (SQLException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException("SQL Error in readFromDB()");
     } finally {
       try {
         if (stmt != null) stmt.close();
       } catch (SQLException e) {
-        com.quataro.Log.error(e);
+        Log.error(e);
         throw new DatabaseException("SQL Error in readFromDB(): finally");
       }
     }
@@ -357,19 +357,19 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
 
       // now fetch the user params
       stmt = con.createStatement();
-      String sql = new String(new StringBuffer().append("SELECT * FROM ").append("user_params, par_type WHERE user_id=").append(properties.get("id")).append(" AND user_params.par_type_id = par_type.id"));
+      String sql = "SELECT * FROM user_params, par_type WHERE user_id=" + properties.get("id") + " AND user_params.par_type_id = par_type.id";
       rs = stmt.executeQuery(sql);
       setUserParams(properties, rs);
 
       stmt.close();
     } catch (SQLException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException("SQL Error in readFromDB()");
     } finally {
       try {
         if (stmt != null) stmt.close();
       } catch (SQLException e) {
-        com.quataro.Log.error(e);
+        Log.error(e);
         throw new DatabaseException("SQL Error in readFromDB(): finally");
       }
     }
@@ -434,9 +434,8 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       try {
         age = Integer.parseInt(ageStr);
       } catch (Exception exc) {
-        com.quataro.Log.error(new StringBuffer().append("SQLFUSEUser:Couldn't parseInt(age). age=").append(ageStr).toString());
+        Log.error("SQLFUSEUser:Couldn't parseInt(age). age=" + ageStr);
       }
-      ;
     }
     pstmt.setInt(12, age);
     pstmt.setString(13, getPropertyString("custom"));
@@ -480,7 +479,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
         props.put(key, value);
       }
     } catch (SQLException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException("SQL Error");
     }
 
@@ -514,7 +513,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
 
       return true;
     } catch (SQLException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException("SQL Error");
     }
   }
@@ -534,7 +533,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
 
       if (!fuseUserKeys.contains(key)) {
         value = getPropertyString(key);
-        sb.append(new StringBuffer().append("\r").append(key).append("=").append(value).toString());
+        sb.append("\r" + key + "=" + value);
       }
     }
     return sb.toString();
@@ -549,7 +548,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       throw new DatabaseException("User doesn't exist");
     }
     try {
-      sql = new String(new StringBuffer().append("UPDATE ").append("fuse_user").append(" SET loginname=?, password=?, figure=?, sex=?, firstname=?, lastname=?, phone=?, email=?, address=?, city=?, zipcode=?, age=?, extra=? WHERE id=").append(myId));
+      sql = "UPDATE fuse_user SET loginname=?, password=?, figure=?, sex=?, firstname=?, lastname=?, phone=?, email=?, address=?, city=?, zipcode=?, age=?, extra=? WHERE id=" + myId;
       pstmt = con.prepareStatement(sql);
       setPreparedValues(pstmt);
       pstmt.executeUpdate();
@@ -559,13 +558,13 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
       insertUserParams(con, String.valueOf(myId));
 
     } catch (SQLException e) {
-      com.quataro.Log.error(e);
+      Log.error(e);
       throw new DatabaseException("SQL Error in update()");
     } finally {
       try {
         if (pstmt != null) pstmt.close();
       } catch (SQLException e) {
-        com.quataro.Log.error(e);
+        Log.error(e);
         throw new DatabaseException("SQL Error in update(): finally");
       }
     }

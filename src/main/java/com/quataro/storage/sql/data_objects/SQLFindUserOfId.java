@@ -22,6 +22,6 @@ class SQLFindUserOfId implements SQLObjectQueryBean {
     }
 
     public String toString() {
-        return new StringBuffer().append("sql impl. of FindUserOfId; id=").append(searchId).toString();
+        return "sql impl. of FindUserOfId; id=" + searchId;
     }
 }

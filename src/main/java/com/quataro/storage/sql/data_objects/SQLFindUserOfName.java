@@ -24,6 +24,6 @@ public class SQLFindUserOfName implements SQLObjectQueryBean {
   }
 
   public String toString(){
-      return new StringBuffer().append("sql impl. of FindUserOfName; name=").append(name).toString();
+      return "sql impl. of FindUserOfName; name=" + name;
   }
 }

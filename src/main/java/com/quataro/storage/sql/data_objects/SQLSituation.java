@@ -73,7 +73,7 @@ public class SQLSituation extends Situation implements SQLDataObject
         PreparedStatement pst = null;
         
         try {        
-            String insertQuery = new String("INSERT INTO situation (cottage_id, no_of_games, users_in_game, users_total, time) VALUES (?,?,?,?,?)");                                                                           
+            String insertQuery = "INSERT INTO situation (cottage_id, no_of_games, users_in_game, users_total, time) VALUES (?,?,?,?,?)";
             pst = conn.prepareStatement(insertQuery);
             
             setPreparedValues( pst );
