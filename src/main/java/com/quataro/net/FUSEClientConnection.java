@@ -269,7 +269,6 @@ public class FUSEClientConnection extends Thread {
     }
 
     public void run() {
-        String action = new String();
         while (!dead) {
             if (client == null) {
                 try {

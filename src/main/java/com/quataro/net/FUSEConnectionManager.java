@@ -198,7 +198,6 @@ public class FUSEConnectionManager
     // Called from FUSEClientConnection.releaseConnection after that instance has marked itself
     // dead.
     busyConnections.removeElement(killconn);
-    killconn = null;
 
   }
 
@@ -210,7 +209,7 @@ public class FUSEConnectionManager
       catch (InterruptedException ex) {
       }
 
-      Vector cy = null;
+      Vector cy;
       synchronized (busyConnections) {
         // Work runs on a copy because release() removes the connection from busyConnections during
         // iteration.
@@ -226,8 +225,6 @@ public class FUSEConnectionManager
           clientConnection.release();
         }
       }
-
-      cy = null;
 
       writeLoadLog();
 

@@ -176,7 +176,6 @@ public class SQLDatabaseImpl extends UnicastRemoteObject implements FUSEDatabase
 		try
 		{		
 			con = connMgr.getConnection();
-			res = null;
 			if(con==null)
 			{
 				Log.error("Can't get connection");					
@@ -201,7 +200,6 @@ public class SQLDatabaseImpl extends UnicastRemoteObject implements FUSEDatabase
 		try
 		{		
 			con = connMgr.getConnection();
-			res = null;
 			if(con==null)
 			{
 				Log.error("Can't get connection");					

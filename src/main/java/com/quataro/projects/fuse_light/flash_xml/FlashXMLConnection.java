@@ -114,7 +114,7 @@ public class FlashXMLConnection extends FUSELightConnection {
    */
   public void run() {
     try {
-      Log.status("Connection open! "+client.getInetAddress().getHostAddress().toString());
+      Log.status("Connection open! "+client.getInetAddress().getHostAddress());
 
       while (!dead) {
         StringBuffer inputLine = new StringBuffer(128);
@@ -123,7 +123,7 @@ public class FlashXMLConnection extends FUSELightConnection {
           inChar=in.read();
           System.out.print(inChar);
           if (inChar > 0) {
-            inputLine.append(new Character((char)inChar));
+            inputLine.append((char)inChar);
           }
           if (inChar == -1) {                // flag as dead if client logged off
             dead = true; // unexpected shutdown, probably from the client
@@ -151,7 +151,7 @@ public class FlashXMLConnection extends FUSELightConnection {
     // under "_text" in its attribute table.
 
     int spos = 0, epos;
-    String tagSG, tagME, tagText;
+    String tagSG, tagText;
     Hashtable attr;
     boolean finished = false;
     Vector tags = new Vector();
@@ -163,7 +163,7 @@ public class FlashXMLConnection extends FUSELightConnection {
       epos = s.indexOf(">", spos);
       System.out.println(epos+","+spos+":"+s);
 
-      tagText = (String) s.substring(spos, epos);
+      tagText = s.substring(spos, epos);
       attr = new Hashtable(5);
 
       // get the tag name, put the attributes into attr
@@ -180,12 +180,10 @@ public class FlashXMLConnection extends FUSELightConnection {
 
       // closing tag to look for
       tagSG = "</"+tagName+">";
-      tagME = tagSG;
-
-      int endPos = s.indexOf(tagME, spos);
+      int endPos = s.indexOf(tagSG, spos);
       if (endPos > 0) {
         // sub-tags will be treated as text
-        attr.put("_text", (String) s.substring(epos+1, endPos));
+        attr.put("_text", s.substring(epos+1, endPos));
         spos = endPos + tagName.length() + 3;
       } else {
         // no closing tag: skip past the tag text
@@ -196,7 +194,7 @@ public class FlashXMLConnection extends FUSELightConnection {
       tags.addElement (new XmlTag(tagName, attr));
 
       // is this the last tag?
-      if (spos > (int)(s.length()-3)) { // token length check
+      if (spos > s.length()-3) { // token length check
         finished = true;
       } // if at end of string...
     } // while not finished

@@ -68,7 +68,7 @@ public class XmlProtoWorld implements Pulsing {
     // a connection may close before its user logged in
     if (username != null && users.get(username) != null) {
      // user cleanup
-     FUserStatus user = (FUserStatus) users.remove(username);
+     users.remove(username);
      fcm.broadcastToAll("LOGOUT", username);
     }
   }

@@ -202,7 +202,7 @@ public class FUSELightConnection extends FUSEClientConnection
 			    			
 			    			FUSEUser newUser = null;
 			    			if(isUpdate) {
-								newUser = (FUSEUser)FUSEEnvironment.getRegister().loadUser(this.user.getName());
+								newUser = FUSEEnvironment.getRegister().loadUser(this.user.getName());
 							}
 			    			else {
 			    				newUser = FUSEEnvironment.getRegister().createNewUser();
@@ -236,7 +236,7 @@ public class FUSELightConnection extends FUSEClientConnection
 	                		String login = st.nextToken();
 	                		String password = st.nextToken();
 	                		
-		                	user = (FUSEUser)FUSEEnvironment.getAuthenticator().login(login, password);
+		                	user = FUSEEnvironment.getAuthenticator().login(login, password);
 	            			Log.status(getUserInfoString());
 	                		processFuseMessage("USEROBJECT", user.toFusePString());
 	                	}
@@ -265,7 +265,7 @@ public class FUSELightConnection extends FUSEClientConnection
 	                		String login = st.nextToken();
 	                		String password = st.nextToken();
 	                		
-			                user = (FUSEUser)FUSEEnvironment.getAuthenticator().login(login, password);
+			                user = FUSEEnvironment.getAuthenticator().login(login, password);
 			                gotOk = true;
 	        				generateOk();
 	        				writeLog(user, client, this);
@@ -343,7 +343,7 @@ public class FUSELightConnection extends FUSEClientConnection
 			accessLogEntry = (Access)FUSEEnvironment.getDatabaseProxy().getDatabase().createNew("Access");
 			accessLogEntry.setTime(new Date());
 			accessLogEntry.setUser(user);
-			accessLogEntry.setIp(client.getInetAddress().getHostAddress().toString());
+			accessLogEntry.setIp(client.getInetAddress().getHostAddress());
 			accessLogEntry.setDomain(client.getInetAddress().getHostName());
 		}
 		catch(Exception ex) {

@@ -171,8 +171,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
   public FUSEUser getUserById(long id) throws DatabaseException {
     try {
       SQLFindUserOfId dbq = new SQLFindUserOfId(id);
-      Vector result;
-      result = FUSEEnvironment.getDatabaseProxy().getDatabase().query(dbq);
+      Vector result = FUSEEnvironment.getDatabaseProxy().getDatabase().query(dbq);
 
       if (result.size() == 1) {
         return (FUSEUser) result.elementAt(0);
@@ -186,8 +185,7 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
   public FUSEUser getUserWithName(String name) throws DatabaseException {
     try {
       SQLFindUserOfName dbq = new SQLFindUserOfName(name);
-      Vector result;
-      result = FUSEEnvironment.getDatabaseProxy().getDatabase().query(dbq);
+      Vector result = FUSEEnvironment.getDatabaseProxy().getDatabase().query(dbq);
 
       if (result.size() == 1) {
         return (FUSEUser) result.elementAt(0);
