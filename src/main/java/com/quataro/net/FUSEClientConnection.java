@@ -97,7 +97,7 @@ public class FUSEClientConnection extends Thread {
         return client.getInetAddress().getHostAddress();
     }
 
-    public int getId_2() {
+    public int getConnectionId() {
         return id;
     }
 
@@ -185,12 +185,12 @@ public class FUSEClientConnection extends Thread {
             StringBuffer sb = new StringBuffer(7 + key.length() + value.length());
             // '#' would end a frame early, so it is replaced in both parts; key "A#B" with value
             // "x" goes out as '#A*B\rx\r##'.
-            String valueSB = value.replace('#', '*');
-            String keySB = key.replace('#', '*');
+            String escapedValue = value.replace('#', '*');
+            String escapedKey = key.replace('#', '*');
             sb.append("#");
-            sb.append(keySB);
+            sb.append(escapedKey);
             sb.append("\r");
-            sb.append(valueSB);
+            sb.append(escapedValue);
             sb.append("\r##");
             out.write(sb.toString());
             // Flush buffered output

@@ -209,14 +209,14 @@ public class FUSEConnectionManager
       catch (InterruptedException ex) {
       }
 
-      Vector cy;
+      Vector copy;
       synchronized (busyConnections) {
         // Work runs on a copy because release() removes the connection from busyConnections during
         // iteration.
-        cy = (Vector) busyConnections.clone();
+        copy = (Vector) busyConnections.clone();
       }
-      for (int i = 0; i < cy.size(); i++) {
-        FUSEClientConnection clientConnection = (FUSEClientConnection) cy.elementAt(i);
+      for (int i = 0; i < copy.size(); i++) {
+        FUSEClientConnection clientConnection = (FUSEClientConnection) copy.elementAt(i);
         // e.g. a connection whose last message was at 1000 ms is released by any check at 61000 ms
         // or later.
         if (System.currentTimeMillis() - clientConnection.getLastConnectionTime() >=

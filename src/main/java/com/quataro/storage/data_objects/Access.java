@@ -19,7 +19,7 @@ public abstract class Access implements FUSEDataObject {
 	
 	
 	public abstract void setId(long id);		
-	public abstract void setLogoutTime(Date accessTime);		
+	public abstract void setLogoutTime(Date logoutTime);		
 	public abstract void setDomain(String domain);
 	public abstract void setTime(Date time);
 	public abstract void setIp(String ip);

@@ -151,7 +151,7 @@ public class FlashXMLConnection extends FUSELightConnection {
     // under "_text" in its attribute table.
 
     int spos = 0, epos;
-    String tagSG, tagText;
+    String closingTag, tagText;
     Hashtable attr;
     boolean finished = false;
     Vector tags = new Vector();
@@ -179,8 +179,8 @@ public class FlashXMLConnection extends FUSELightConnection {
       } // while there is more text to get properties from...
 
       // closing tag to look for
-      tagSG = "</"+tagName+">";
-      int endPos = s.indexOf(tagSG, spos);
+      closingTag = "</"+tagName+">";
+      int endPos = s.indexOf(closingTag, spos);
       if (endPos > 0) {
         // sub-tags will be treated as text
         attr.put("_text", s.substring(epos+1, endPos));

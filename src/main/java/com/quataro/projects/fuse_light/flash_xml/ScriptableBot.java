@@ -290,14 +290,14 @@ public void setLoc(int x, int y) {
     }
 
     counter += Math.abs(randomGen.nextInt() % 10);
-    String sayingID;
+    String reply;
     s = s.toLowerCase().trim();
 
-    if ((sayingID = getReply (username, s, false)) != null) {
+    if ((reply = getReply (username, s, false)) != null) {
       chatTime = System.currentTimeMillis();
       new FTimedChatEntry(
           world, name,
-          sayingID, username,
+          reply, username,
           System.currentTimeMillis()+1000);
     } // send a message...
   } // processChatMessage()
@@ -319,11 +319,11 @@ public void setLoc(int x, int y) {
     }
 
     try {
-      String tempString = props.getProperty("script.starting.time");
+      String startingTime = props.getProperty("script.starting.time");
       DateFormat df=new SimpleDateFormat ("dd.MM.yyyy HH:mm");
       Date now=new Date ();
-      Date score=df.parse (sdf.format(now).substring(0, 11)+tempString); // today at that time
-      if (now.getTime()>=score.getTime() && timest<score.getTime()) { // once a day
+      Date startTime=df.parse (sdf.format(now).substring(0, 11)+startingTime); // today at that time
+      if (now.getTime()>=startTime.getTime() && timest<startTime.getTime()) { // once a day
         Log.status("START SCRIPT");
         timest = now.getTime();
         synchronized (this) { mainScript = new BotScript (props.getProperty("script.file"), this); }

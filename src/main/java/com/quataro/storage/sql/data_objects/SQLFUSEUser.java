@@ -456,9 +456,9 @@ public class SQLFUSEUser extends FUSEUser implements SQLDataObject {
     setRealLastName(lastName);
   }
 
-  public void setSex(boolean MaleFemale) {
+  public void setSex(boolean male) {
     String s;
-    if (MaleFemale) {
+    if (male) {
       s = "Male";
     } else {
       s = "Female";
